@@ -513,8 +513,8 @@ public final class MazeCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Stores the menu's settings and music player, draws the chosen level and starts a repaint
-     * thread; each call creates one more thread on this canvas.
+     * Stores the menu's settings and music player, draws the chosen level and starts the repaint
+     * thread on the first call; later calls keep that one thread, so the pace stays the same.
      */
     public final void startLevel(int level, boolean vibrationOn, boolean musicOn, Player musicPlayer) {
         this.level = level;
@@ -523,11 +523,13 @@ public final class MazeCanvas extends Canvas implements Runnable {
         this.musicPlayer = musicPlayer;
         drawLevel();
         
-        try  {
-            th = new Thread(this);
-            th.start();
-        }  
-        catch(Exception e)  { }
+        if(th == null) {
+            try  {
+                th = new Thread(this);
+                th.start();
+            }  
+            catch(Exception e)  { }
+        }
     }
     
     /**
