@@ -534,8 +534,8 @@ public final class MazeCanvas extends Canvas implements Runnable {
     
     /**
      * Rebuilds the off-screen background for the current level: backdrop, level number, maze from
-     * the level resource and bottom labels. It also sets both sprites' positions and start cells
-     * from the level data.
+     * the level resource and bottom labels. It also sets both sprites' start cells from the level
+     * data and puts them there.
      */
     private void drawLevel() {
         bg.drawImage(g_menu[4], 0, 0, Graphics.TOP | Graphics.LEFT );
@@ -652,6 +652,10 @@ public final class MazeCanvas extends Canvas implements Runnable {
                // Restores the origin so the next call, and the arithmetic in resetState, both
                // start from (4, 64).
                rectX = 4; rectY = 64; 
+               // A step, held key or fall left over from before (key 0, star or pound pressed
+               // mid-step) would carry on from the new start cells and leave the sprites off the
+               // grid, so both start standing still.
+               resetState();
         
         bg.drawImage(g_menu[2], 30, 148, Graphics.TOP | Graphics.LEFT );
         bg.drawImage(g_menu[3], 94, 148, Graphics.TOP | Graphics.LEFT );
