@@ -285,7 +285,8 @@ public final class MazeCanvas extends Canvas implements Runnable {
         if(tilemap[row][col][0] > 0) { //only if a wall exists
 
           // A left step is blocked by a left wall in this cell (codes 2, 5, 7, 9) or a right wall
-          // in the cell to the left (1, 6, 8, 9); col > 0 keeps col - 1 inside the array.
+          // in the cell to the left (1, 6, 8, 9); col > 0 keeps col - 1 inside the array, and at
+          // the edge the move ends as at a wall.
           if(moveLeft && col > 0) {
 
               allowLeft = true;
@@ -308,6 +309,7 @@ public final class MazeCanvas extends Canvas implements Runnable {
               }
               else { moveLeft = false; steps = 0; }
           }
+          else { moveLeft = false; allowLeft = false; }
           // The ghost is checked against its own cells with the same wall codes but reads the same
           // kL flag, so both sprites continue or stop together.
           if(moveLeft2 && col2 > 0) {
@@ -330,9 +332,10 @@ public final class MazeCanvas extends Canvas implements Runnable {
               }
               else { moveLeft2 = false; steps2 = 0; }
           }
+          else { moveLeft2 = false; gAllowLeft = false; }
 
           // Mirror of the left check: a right wall here or a left wall in the next cell blocks it,
-          // and col < 14 keeps col + 1 within the 15 columns.
+          // and col < 14 keeps col + 1 within the 15 columns; the edge ends the move too.
           if(moveRight && col < 14) {
 
               allowRight = true;
@@ -354,6 +357,7 @@ public final class MazeCanvas extends Canvas implements Runnable {
               }
               else { moveRight = false; steps = 0; }
           }
+          else { moveRight = false; allowRight = false; }
           if(moveRight2 && col2 < 14) {
 
               gAllowRight = true;
@@ -375,9 +379,10 @@ public final class MazeCanvas extends Canvas implements Runnable {
               }
               else { moveRight2 = false; steps2 = 0; }
           }
+          else { moveRight2 = false; gAllowRight = false; }
 
           // Up is blocked by a top wall here (3, 6, 7, 10) or a bottom wall in the cell above (4,
-          // 5, 8, 10); row > 0 keeps row - 1 in range.
+          // 5, 8, 10); row > 0 keeps row - 1 in range, and the edge ends the move.
           if(moveUp && row > 0) {
 
               allowUp = true;
@@ -398,6 +403,7 @@ public final class MazeCanvas extends Canvas implements Runnable {
               }
               else { moveUp = false; steps = 0; }
           }
+          else { moveUp = false; allowUp = false; }
           if(moveUp2 && row2 > 0) {
 
               gAllowUp = true;
@@ -418,9 +424,10 @@ public final class MazeCanvas extends Canvas implements Runnable {
               }
               else { moveUp2 = false; steps2 = 0; }
           }
+          else { moveUp2 = false; gAllowUp = false; }
 
 
-          // Down mirrors up, and row < 7 keeps row + 1 within the 8 rows.
+          // Down mirrors up, and row < 7 keeps row + 1 within the 8 rows; the edge ends the move.
           if(moveDown && row < 7) {
 
               allowDown = true;
@@ -441,6 +448,7 @@ public final class MazeCanvas extends Canvas implements Runnable {
               }
               else { moveDown = false; steps = 0; }
           }
+          else { moveDown = false; allowDown = false; }
           if(moveDown2 && row2 < 7) {
 
               gAllowDown = true;
@@ -461,6 +469,7 @@ public final class MazeCanvas extends Canvas implements Runnable {
               }
               else { moveDown2 = false; steps2 = 0; }
           }
+          else { moveDown2 = false; gAllowDown = false; }
 
         if(tilemap[row][col][0] == 3) exit = true;
         else exit = false;
