@@ -687,7 +687,7 @@ public final class MazeCanvas extends Canvas implements Runnable {
         }
 
         // Music restarts only for a level reached by winning, and only if music is on and a player
-        // was supplied.
+        // was supplied; winning is then cleared, so star, pound and a new start leave it alone.
         if(musicOn)    {
         if(winning) {
             
@@ -697,6 +697,7 @@ public final class MazeCanvas extends Canvas implements Runnable {
             }
         } 
         }
+        winning = false;
         
         // Re-enables level switching with star and pound.
         levelReady = true;
