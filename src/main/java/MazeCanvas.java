@@ -155,6 +155,7 @@ public final class MazeCanvas extends Canvas implements Runnable {
             // If the resource is missing the stream is null, so the read throws; the catch below
             // absorbs it and leaves these image slots null.
             while ((ch=is.read()) != -1)  { bos.write(ch);  }
+            is.close();
             
             // This local array hides the Image field of the same name; the field itself is only
             // assigned at the end of the constructor.
@@ -191,6 +192,7 @@ public final class MazeCanvas extends Canvas implements Runnable {
             
             
             while ((ch2=is2.read()) != -1)  { bos2.write(ch2);  }
+            is2.close();
             
             byte[] buf3 = bos2.toByteArray();
             
@@ -592,6 +594,7 @@ public final class MazeCanvas extends Canvas implements Runnable {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
    
             while ((ch=is.read()) != -1)  { bos.write(ch);  }
+            is.close();
             
             byte[] levelData = bos.toByteArray(); 
             

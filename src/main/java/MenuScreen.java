@@ -44,6 +44,7 @@ public final class MenuScreen extends List implements CommandListener {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
             while ((ch=is.read()) != -1)  { bos.write(ch);  }
+            is.close();
 
             byte[] buf = bos.toByteArray();
 
