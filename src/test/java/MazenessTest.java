@@ -145,6 +145,7 @@ public class MazenessTest {
     public void starAndPoundChangeLevelAndWrapAtBothEnds() throws Exception {
         play(1, true, true);
         onEventThread(() -> {
+            tap(Canvas.KEY_NUM2);  // falling when star is pressed
             canvas.keyPressed(Canvas.KEY_STAR);
             tick(1);
             assertEquals(cell(12, 2), at(PLAYER));
