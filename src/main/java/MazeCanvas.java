@@ -672,19 +672,19 @@ public final class MazeCanvas extends Canvas implements Runnable {
         bg.drawImage(g_menu[2], 30, 148, Graphics.TOP | Graphics.LEFT );
         bg.drawImage(g_menu[3], 94, 148, Graphics.TOP | Graphics.LEFT );
          
-        // Draws the label glyph by glyph; every matched character, the space included, moves x4
-        // right by 6, so the nine characters span x 38 to 92.
-        String flStr = new String("* level #");
+        // Draws the label glyph by glyph; every matched character, the space included, moves
+        // labelX right by 6, so the nine characters span x 38 to 92.
+        String label = "* level #";
         
-        int x4 = 38;
-        for(int m = 0; m < flStr.length(); m++) {
-            char temp;
-            temp = flStr.charAt(m);
+        int labelX = 38;
+        for(int m = 0; m < label.length(); m++) {
+            char letter;
+            letter = label.charAt(m);
             
             for(int n = 0; n < charset.length(); n++)   {
-                if(temp == charset.charAt(n))  {
-                    if(temp != ' ') bg.drawImage(fonts[n], x4, 148, Graphics.TOP | Graphics.LEFT );
-                    x4 += 6;
+                if(letter == charset.charAt(n))  {
+                    if(letter != ' ') bg.drawImage(fonts[n], labelX, 148, Graphics.TOP | Graphics.LEFT );
+                    labelX += 6;
                 }
             }
         }
