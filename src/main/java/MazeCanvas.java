@@ -157,26 +157,24 @@ public final class MazeCanvas extends Canvas implements Runnable {
             while ((ch=is.read()) != -1)  { bos.write(ch);  }
             is.close();
             
-            // This local array hides the Image field of the same name; the field itself is only
-            // assigned at the end of the constructor.
-            byte[] buf = bos.toByteArray(); 
+            byte[] spriteData = bos.toByteArray(); 
             
             // Each image is decoded from a fixed offset and length inside the one resource, so any
             // change to that resource requires updating every pair.
-            player[0] = Image.createImage(buf, 0, 149);
-            player[1] = Image.createImage(buf, 149, 143);
-            player[2] = Image.createImage(buf, 292, 131);
-            player[3] = Image.createImage(buf, 1282, 106);
+            player[0] = Image.createImage(spriteData, 0, 149);
+            player[1] = Image.createImage(spriteData, 149, 143);
+            player[2] = Image.createImage(spriteData, 292, 131);
+            player[3] = Image.createImage(spriteData, 1282, 106);
             
-            ghost[0] = Image.createImage(buf, 423, 149);
-            ghost[1] = Image.createImage(buf, 572, 143);
-            ghost[2] = Image.createImage(buf, 715, 131);
-            ghost[3] = Image.createImage(buf, 1282, 106);
+            ghost[0] = Image.createImage(spriteData, 423, 149);
+            ghost[1] = Image.createImage(spriteData, 572, 143);
+            ghost[2] = Image.createImage(spriteData, 715, 131);
+            ghost[3] = Image.createImage(spriteData, 1282, 106);
                 
-            tiles[0] = Image.createImage(buf, 846, 122);
-            tiles[1] = Image.createImage(buf, 968, 92);
-            tiles[2] = Image.createImage(buf, 1060, 92);
-            tiles[3] = Image.createImage(buf, 1152, 130);
+            tiles[0] = Image.createImage(spriteData, 846, 122);
+            tiles[1] = Image.createImage(spriteData, 968, 92);
+            tiles[2] = Image.createImage(spriteData, 1060, 92);
+            tiles[3] = Image.createImage(spriteData, 1152, 130);
             
             System.gc();
         }
@@ -194,13 +192,13 @@ public final class MazeCanvas extends Canvas implements Runnable {
             while ((ch2=is2.read()) != -1)  { bos2.write(ch2);  }
             is2.close();
             
-            byte[] buf3 = bos2.toByteArray();
+            byte[] menuData = bos2.toByteArray();
             
-            g_menu[0] = Image.createImage(buf3, 0, 152);
-            g_menu[1] = Image.createImage(buf3, 152, 157);
-            g_menu[2] = Image.createImage(buf3, 309, 142);
-            g_menu[3] = Image.createImage(buf3, 451, 143);
-            g_menu[4] = Image.createImage(buf3, 594, 2300);
+            g_menu[0] = Image.createImage(menuData, 0, 152);
+            g_menu[1] = Image.createImage(menuData, 152, 157);
+            g_menu[2] = Image.createImage(menuData, 309, 142);
+            g_menu[3] = Image.createImage(menuData, 451, 143);
+            g_menu[4] = Image.createImage(menuData, 594, 2300);
                                                 
             System.gc();
         }
