@@ -654,9 +654,9 @@ public final class MazeCanvas extends Canvas implements Runnable {
 
                             }
                         }
-                        rectX += 8;
+                        rectX += cellSize;
                     }
-                    rectY += 8;
+                    rectY += cellSize;
                     rectX = 4;
                 }
                // Restores the origin so the next call, and the arithmetic in resetState, both

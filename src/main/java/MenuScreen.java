@@ -50,8 +50,8 @@ public final class MenuScreen extends List implements CommandListener {
 
             // 41 images of 96 bytes each: the glyphs in the order of MazeCanvas's charset, then
             // the digits 0 to 9.
-            for(int i = 0; i < 31; i++)  { fonts[i] = Image.createImage(buf, i * 96, 96); }
-            for(int i = 0; i < 10; i++)  { nums[i] = Image.createImage(buf, (31 + i) * 96, 96); }
+            for(int i = 0; i < fonts.length; i++)  { fonts[i] = Image.createImage(buf, i * 96, 96); }
+            for(int i = 0; i < nums.length; i++)  { nums[i] = Image.createImage(buf, (fonts.length + i) * 96, 96); }
 
             System.gc();
         }
